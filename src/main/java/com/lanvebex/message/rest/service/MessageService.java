@@ -28,6 +28,7 @@ import matrix.db.Environment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Path("/")
 public class MessageService extends RestService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MessageService.class);
