@@ -1,17 +1,22 @@
 // Stand-in for the platform's class, which no registry serves: a session with the database. connect() accepts
-// the users of the stand-in data; the platform's sign-in is not rebuilt, so passwords are not checked.
+// the users of the stand-in data; the platform's sign-in is not rebuilt, so passwords are not checked. It counts
+// the sessions that are connected and not yet disconnected.
 package matrix.db;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import matrix.util.MatrixException;
 
 public class Context {
 
+    private static final AtomicInteger openSessions = new AtomicInteger();
+
     private String user;
     private String tenant;
+    private boolean connected;
 
     public Context(String host) {
     }
@@ -35,6 +40,7 @@ public class Context {
         if (user == null || !PlatformData.root().getJsonObject("users").containsKey(user)) {
             throw new MatrixException("Unknown user: " + user);
         }
+        open();
     }
 
     /** Switches the session to a user, given as user@@tenant on the cloud. */
@@ -42,6 +48,26 @@ public class Context {
         String[] userAndTenant = user.split("@@", 2);
         this.user = userAndTenant[0];
         this.tenant = userAndTenant.length > 1 ? userAndTenant[1] : null;
+        open();
+    }
+
+    private void open() {
+        if (!connected) {
+            connected = true;
+            openSessions.incrementAndGet();
+        }
+    }
+
+    public void disconnect() throws MatrixException {
+        if (connected) {
+            connected = false;
+            openSessions.decrementAndGet();
+        }
+    }
+
+    /** The sessions of this process that are connected and not yet disconnected. */
+    public static int openSessions() {
+        return openSessions.get();
     }
 
     /** The password kept in a file, empty where there is none. */

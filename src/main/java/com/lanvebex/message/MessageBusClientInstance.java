@@ -37,7 +37,7 @@ public class MessageBusClientInstance {
 		try {
 			initProperties(ContextUtil.getAnonymousContext());
 		} catch (FrameworkException e) {
-
+			e.printStackTrace();
 		}
 
 	}

@@ -23,7 +23,8 @@ import jakarta.json.JsonObject;
 
 import java.io.Closeable;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.concurrent.Executors;
@@ -82,7 +83,7 @@ public class MessageConnector implements Closeable {
 	private static final String _destinationType = "topic";
 
 
-	private static final SimpleDateFormat _formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	private static final DateTimeFormatter _formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneId.systemDefault());
 
 	private static final JsonBuilderFactory JSON_BUILDER_FACTORY = Json
 	.createBuilderFactory(null);
@@ -231,7 +232,7 @@ public class MessageConnector implements Closeable {
 	 * @param subjectMeta the reference JSON of the subject, the source of the event
 	 * @param eventSourceServiceURL
 	 * @param objectBoMeta the reference JSON of the related object (optional)
-	 * @param subjectPayload ( optional) sent as "object" together with the predicate when not empty
+	 * @param subjectPayload ( optional) sent as "object" together with the predicate when not empty and no related object is given
 	 * @param eventSourceObjectServiceURL
 	 */
 	private static void sendEventMessage(final Context ctx, String eventName,
@@ -247,8 +248,8 @@ public class MessageConnector implements Closeable {
 		String authorization = PersonUtil.getActiveSecurityContext(ctx);
 
 		boolean withPayload = false;
-		// we create data payload only if some attributes were passed
-		if( (subjectPayload != null) && (subjectPayload.isEmpty() == false) ) {
+		// we create data payload only if the related object exists or some attributes were passed
+		if( (objectBoMeta != null) || ((subjectPayload != null) && (subjectPayload.isEmpty() == false)) ) {
 			withPayload = true;
 		}
 
@@ -290,7 +291,7 @@ public class MessageConnector implements Closeable {
 						.add(_accessAuthorization, authorization)
 						.add(_subject, subjectMeta)
 						.add(_predicate, predicate)
-						.add(_object, subjectPayload)
+						.add(_object, objectBoMeta != null ? objectBoMeta : subjectPayload)
 						.build();
 					}
 
@@ -302,7 +303,7 @@ public class MessageConnector implements Closeable {
 					eventMessage = JSON_BUILDER_FACTORY.createObjectBuilder().add(_specversion, _specVersion)
 					.add(_source, eventSource).add(_type, eventName)
 					.add(_id, eventId)
-					.add(_time, _formatter.format(eventDate))
+					.add(_time, _formatter.format(eventDate.toInstant()))
 					.add(_timestamp, eventTime).add(_metadata, metadata)
 					.add(_contenttype,_appjson).add(_data, eventData)
 					.build();
@@ -355,7 +356,7 @@ public class MessageConnector implements Closeable {
 						.add(_accessAuthorization, authorization)
 						.add(_subject, subjectMeta)
 						.add(_predicate, predicate)
-						.add(_object, subjectPayload)
+						.add(_object, objectBoMeta != null ? objectBoMeta : subjectPayload)
 						.build();
 					}
 
@@ -371,7 +372,7 @@ public class MessageConnector implements Closeable {
 					eventMessage = JSON_BUILDER_FACTORY.createObjectBuilder().add(_specversion, _specVersion)
 					.add(_source, eventSource).add(_type, eventName)
 					.add(_id, eventId)
-					.add(_time, _formatter.format(eventDate))
+					.add(_time, _formatter.format(eventDate.toInstant()))
 					.add(_timestamp, eventTime).add(_metadata, metadata)
 					.add(_contenttype,_appjson).add(_data, eventData)
 					.build();
@@ -557,6 +558,7 @@ public class MessageConnector implements Closeable {
 			InitialContext ctx = new InitialContext();
 			connectionFactory = (ConnectionFactory) ctx
 			.lookup("java:comp/env/MOMConnectionFactory");
+			ctx.close();
 		} catch (Exception e1) {
 			_log.error("Event Publishing : Exception in connectionFactory " + e1.getMessage());
 			e1.printStackTrace();

@@ -74,6 +74,18 @@ class MessageConnectorOnPremiseTest {
         assertEquals(payload, data.getJsonObject("object"));
         assertEquals("/resources/v1/modeler/documents/8E2D4B0000000002B1C2D3E4F5A60003",
                 data.getJsonObject("subject").getString("relativePath"));
+
+        String related = received(() -> {
+            try {
+                MessageConnector.sendEventMessage(context, "Created", "http://host/space", new BusinessObject("2001.1.1.2"),
+                        "http://host/space", new BusinessObject("2001.1.1.3"), "http://host/space", "references");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        data = Json.createReader(new StringReader(related)).readObject().getJsonObject("data");
+        assertEquals("references", data.getString("predicate"));
+        assertEquals("8E2D4B0000000002B1C2D3E4F5A60003", data.getJsonObject("object").getString("identifier"));
     }
 
     @Test

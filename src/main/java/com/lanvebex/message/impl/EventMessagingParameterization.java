@@ -39,6 +39,8 @@ public class EventMessagingParameterization implements IOtbParameter {
             pageContent = pageContent.replace(propertyString + "=On", propertyString + "=" + valueString);
         } else if (pageContent.contains(propertyString + "=Off")) {
             pageContent = pageContent.replace(propertyString + "=Off", propertyString + "=" + valueString);
+        } else {
+            pageContent = pageContent + "\n" + propertyString + "=" + valueString;
         }
         MqlUtil.mqlCommand(context, modifyPageCommand, true, new String[] { pageName, pageContent });
         try {

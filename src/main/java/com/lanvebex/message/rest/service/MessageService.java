@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import matrix.db.Environment;
 
@@ -42,7 +43,7 @@ public class MessageService extends RestService {
         System.out.println("Requested URL " + req.getQueryString());
         String queryString = req.getQueryString();
         String tenant = null;
-        if (queryString.contains("tenant")) {
+        if (queryString != null && queryString.contains("tenant=")) {
             tenant = queryString.substring(queryString.indexOf("tenant=")+7);
             if (tenant.contains("&")) {
                 tenant = tenant.split("&")[0];
@@ -61,7 +62,7 @@ public class MessageService extends RestService {
             } catch (Exception e) {
                 LOGGER.info("OnPremise...setting evpadmin set");
                 context.setUser("evpadmin");
-                context.setPassword("");
+                context.setPassword(matrix.db.Context.makeFileBasedPassword(Environment.getValue(context, "MATRIXHOME") + ".evpusr"));
                 context.connect();
                 LOGGER.info("Global EP context set");
             }
@@ -83,7 +84,7 @@ public class MessageService extends RestService {
                 jsonReader.close();
             } else {
                 LOGGER.error("Error : EPS callback trigger activation failed. No input data");
-                return Response.status(Response.Status.BAD_REQUEST).entity("{\"Input stream was null.\"}").build();
+                return Response.status(Response.Status.BAD_REQUEST).entity(Json.createObjectBuilder().add("error", "Input stream was null.").build().toString()).build();
             }
 
             String action = triggerInfo.getString("TriggerAction");
@@ -98,7 +99,7 @@ public class MessageService extends RestService {
                     LOGGER.info("EPS callback on Event Enablement : Trigger Inactivated");
                 }
 
-                // Reset the trigger cache on the remote app servers in the background
+                // Reset the trigger cache on the remote app servers, waiting for it while the request is still valid
                 try {
                     LOGGER.info("Call to reset trigger manager Cache");
                     long triggerResetCompleted = System.currentTimeMillis();
@@ -116,6 +117,7 @@ public class MessageService extends RestService {
                         }
                     });
                     executor.shutdown();
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                     long triggerEndCompleted = System.currentTimeMillis();
                     LOGGER.info("Time Taken to Process resetRemoteAPPServerCache method=>" + (triggerEndCompleted - triggerResetCompleted));
                 } catch (Exception e) {
@@ -126,12 +128,13 @@ public class MessageService extends RestService {
             } catch (Exception e) {
                 LOGGER.error("Error : EPS callback trigger activation failed : " + e.getMessage());
                 String errorMsg  = "Event service trigger updation could not persist settings for Services : " + e.getMessage();
-                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{ :" + errorMsg + "}").build();
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Json.createObjectBuilder().add("error", errorMsg).build().toString()).build();
             }
         } catch (Exception e) {
             LOGGER.error("Error : EPS callback trigger activation program failed : " + e.getMessage());
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"Event settings not updated for the tenant due to an issue on server side.\"}").build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Json.createObjectBuilder().add("error", "Event settings not updated for the tenant due to an issue on server side.").build().toString()).build();
         } finally {
+            context.disconnect();
             System.out.println("Event service trigger updation  was completed in : " + (System.currentTimeMillis() - startTime) + " ms ");
         }
     }

@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
+import matrix.db.Context;
 import matrix.db.PlatformData;
 
 import org.eclipse.jetty.server.Server;
@@ -50,6 +51,7 @@ class MessageServiceTest {
 
     @Test
     void changeStateSwitchesTheTriggerOnPremiseAndOnTheCloud() throws Exception {
+        int openSessions = Context.openSessions();
         HttpResponse<String> active = post("?tenant=onPremise", "{\"TriggerAction\":\"Active\"}");
         assertEquals(200, active.statusCode());
         assertTrue(active.body().contains("success"));
@@ -57,6 +59,7 @@ class MessageServiceTest {
 
         assertEquals(200, post("?tenant=T1&lang=en", "{\"TriggerAction\":\"Inactive\"}").statusCode());
         assertEquals("Inactive", triggerState());
+        assertEquals(openSessions, Context.openSessions());
     }
 
     @Test
