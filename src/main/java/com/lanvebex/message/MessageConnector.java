@@ -46,7 +46,7 @@ import org.slf4j.ext.XLoggerFactory;
 public class MessageConnector implements Closeable {
 	private static String frameworkEnabled = "On";
 
-	private static final String _indexSourve = "EV6MTNDB";
+	private static final String _indexSourceValue = "EV6MTNDB";
 	private static final String _3DSpace = "3DSpace";
 	private static final String _specVersion = "1.0.0";
 	private static final String _eventClass = "eventClass";
@@ -91,10 +91,10 @@ public class MessageConnector implements Closeable {
 	private static final XLogger _log = XLoggerFactory.getXLogger("LifecycleEventProcessing");
 
 
-	private static IPLMDictionaryPublicFactory idicoFactory = null;
-	private static IPLMDictionaryPublicItf dico=null;
+	private static IPLMDictionaryPublicFactory dictionaryFactory = null;
+	private static IPLMDictionaryPublicItf dictionary=null;
 
-	private static Hashtable<String, String> _resourceVisibiltyCache = new Hashtable<String, String>();
+	private static Hashtable<String, String> _resourceVisibilityCache = new Hashtable<String, String>();
 
 	private static String isCloud = null;
 
@@ -297,7 +297,7 @@ public class MessageConnector implements Closeable {
 
 
 
-					metadata = JSON_BUILDER_FACTORY.createObjectBuilder().add(_indexSource,_indexSourve)
+					metadata = JSON_BUILDER_FACTORY.createObjectBuilder().add(_indexSource,_indexSourceValue)
 					.build();
 
 					eventMessage = JSON_BUILDER_FACTORY.createObjectBuilder().add(_specversion, _specVersion)
@@ -366,7 +366,7 @@ public class MessageConnector implements Closeable {
 					.add(_serviceId, _3DSpace)
 					.add(_geoId, _geo)
 					.add(_tenantId, ctx.getTenant())
-					.add(_indexSource,_indexSourve)
+					.add(_indexSource,_indexSourceValue)
 					.build();
 
 					eventMessage = JSON_BUILDER_FACTORY.createObjectBuilder().add(_specversion, _specVersion)
@@ -399,45 +399,45 @@ public class MessageConnector implements Closeable {
 
 		String typeUsedToResolve = type;
 
-		resourcePath = _resourceVisibiltyCache.get(type);
+		resourcePath = _resourceVisibilityCache.get(type);
 		if(resourcePath==null)
 		{
 			synchronized (MessageConnector.class){
-				if(idicoFactory == null || dico == null)
+				if(dictionaryFactory == null || dictionary == null)
 				{
-					idicoFactory = new IPLMDictionaryPublicFactory();
-					dico=idicoFactory.getDictionary();
+					dictionaryFactory = new IPLMDictionaryPublicFactory();
+					dictionary=dictionaryFactory.getDictionary();
 				}
 
 
-				IPLMDictionaryPublicEntityItf classMM = (IPLMDictionaryPublicEntityItf) dico.getClass(ctx, typeUsedToResolve );
+				IPLMDictionaryPublicEntityItf dictionaryClass = (IPLMDictionaryPublicEntityItf) dictionary.getClass(ctx, typeUsedToResolve );
 
 
 				// walk up the type hierarchy until an out-of-the-box type is reached
-				while(classMM.isOOTB(ctx) == false)
+				while(dictionaryClass.isOOTB(ctx) == false)
 				{
-					classMM = (IPLMDictionaryPublicEntityItf) classMM.getParent(ctx);
-					if(classMM == null)
+					dictionaryClass = (IPLMDictionaryPublicEntityItf) dictionaryClass.getParent(ctx);
+					if(dictionaryClass == null)
 					{
 						typeUsedToResolve="";
 						break;
 					}
-					typeUsedToResolve = classMM.getName();
+					typeUsedToResolve = dictionaryClass.getName();
 				}
 
 				if(typeUsedToResolve == null || typeUsedToResolve.length() < 1) {
 					return resourcePath;
 				}
 
-				String oootbType=classMM.getPublicResourceURI(ctx);
-				if(!oootbType.trim().isEmpty()) {
-					resourcePath = oootbType;
-					_resourceVisibiltyCache.put(type,oootbType);
+				String ootbResourceURI=dictionaryClass.getPublicResourceURI(ctx);
+				if(!ootbResourceURI.trim().isEmpty()) {
+					resourcePath = ootbResourceURI;
+					_resourceVisibilityCache.put(type,ootbResourceURI);
 
 				}
 				else
 				{
-					_resourceVisibiltyCache.put(type,"NONE");
+					_resourceVisibilityCache.put(type,"NONE");
 					resourcePath="NONE";
 				}
 
@@ -447,11 +447,11 @@ public class MessageConnector implements Closeable {
 		return resourcePath;
 	}
 
-	public static JsonObject getObjectReferenceJson(Context ctx, BusinessObjectWithSelect busObject_WS,  final String objectSourceURL) throws Exception {
+	public static JsonObject getObjectReferenceJson(Context ctx, BusinessObjectWithSelect busObjectWS,  final String objectSourceURL) throws Exception {
 
 
-		String subjectRevId  = busObject_WS.getSelectData(_physicalid); 
-		String subjectType = busObject_WS.getSelectData(_type);
+		String subjectRevId  = busObjectWS.getSelectData(_physicalid); 
+		String subjectType = busObjectWS.getSelectData(_type);
 
 		JsonObject links = null;
 		String resourcePath = getBaseResourceURI(ctx,subjectType);
@@ -471,9 +471,9 @@ public class MessageConnector implements Closeable {
 		return links;
 	}
 
-	public static String mapPublicResourceURLToEventClass(String relativePath, String _subjectType) {
+	public static String mapPublicResourceURLToEventClass(String relativePath, String subjectType) {
 
-		String eventClass = _subjectType;
+		String eventClass = subjectType;
 
 		// map popular resources
 		if (relativePath.contains("dseng:EngItem")) {
@@ -726,8 +726,8 @@ public class MessageConnector implements Closeable {
 	}
 
 
-	private static Object syncOnMe=new Object();
-	private static Hashtable<String, String> Tenant3DSpaceServiceURL = new Hashtable<String, String>();
+	private static Object tenantURLLock=new Object();
+	private static Hashtable<String, String> tenant3DSpaceServiceURL = new Hashtable<String, String>();
 	private static final String emptyTenant = "thisIsAnEmptyTenant";
 
 	public static String get3DSpaceURL(Context ctx) throws Exception{
@@ -739,26 +739,26 @@ public class MessageConnector implements Closeable {
 
 		String _3dSpaceURL="";
 
-		boolean found=Tenant3DSpaceServiceURL.containsKey(currentTenant);
+		boolean found=tenant3DSpaceServiceURL.containsKey(currentTenant);
 		if(false==found){
-			synchronized (syncOnMe) {
+			synchronized (tenantURLLock) {
 				if(false==found){
 					_3dSpaceURL=DiscoveryServices.getPublicURL(ctx);
-					Tenant3DSpaceServiceURL.put(currentTenant, _3dSpaceURL);
+					tenant3DSpaceServiceURL.put(currentTenant, _3dSpaceURL);
 
 				}else{
-					_3dSpaceURL= Tenant3DSpaceServiceURL.get(currentTenant);
+					_3dSpaceURL= tenant3DSpaceServiceURL.get(currentTenant);
 				}
 			}
 		}else{
-			_3dSpaceURL= Tenant3DSpaceServiceURL.get(currentTenant);
+			_3dSpaceURL= tenant3DSpaceServiceURL.get(currentTenant);
 		}
 
 		//if ODT environment, it needs to be overwritten => beware it's a global
 		if(System.getenv("ODTEnoviaRootURI") != null && !System.getenv("ODTEnoviaRootURI").isEmpty()){
 			_3dSpaceURL = System.getenv("ODTEnoviaProtocol")+"://"+System.getenv("ODTEnoviaServer")+"/"+System.getenv("ODTEnoviaRootURI");
 			System.out.println("get3DSpaceURL url for ODT: "+_3dSpaceURL);
-			Tenant3DSpaceServiceURL.put(currentTenant, _3dSpaceURL);
+			tenant3DSpaceServiceURL.put(currentTenant, _3dSpaceURL);
 		}
 
 		return _3dSpaceURL;

@@ -102,7 +102,7 @@ public class MessageService extends RestService {
                 // Reset the trigger cache on the remote app servers, waiting for it while the request is still valid
                 try {
                     LOGGER.info("Call to reset trigger manager Cache");
-                    long triggerResetCompleted = System.currentTimeMillis();
+                    long triggerResetStarted = System.currentTimeMillis();
 
                     ExecutorService executor = Executors.newFixedThreadPool(1);
 
@@ -118,8 +118,8 @@ public class MessageService extends RestService {
                     });
                     executor.shutdown();
                     executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-                    long triggerEndCompleted = System.currentTimeMillis();
-                    LOGGER.info("Time Taken to Process resetRemoteAPPServerCache method=>" + (triggerEndCompleted - triggerResetCompleted));
+                    long triggerResetCompleted = System.currentTimeMillis();
+                    LOGGER.info("Time Taken to Process resetRemoteAPPServerCache method=>" + (triggerResetCompleted - triggerResetStarted));
                 } catch (Exception e) {
                     LOGGER.error("Error : JPO invoke method failed: " + e.getMessage());
                 }
