@@ -120,8 +120,8 @@ public class MessageConnector implements Closeable {
 
 		BusinessObjectWithSelectList bsList = BusinessObject.getSelectBusinessObjectData(ctx, new String[] { objectSubject.getObjectId(ctx),objectObject.getObjectId(ctx) }, slRet, false);
 
-		BusinessObjectWithSelect subjectBoWS 	= (BusinessObjectWithSelect)bsList.getElement(0);
-		BusinessObjectWithSelect objectBoWS  	= (BusinessObjectWithSelect)bsList.getElement(1);
+		BusinessObjectWithSelect subjectBoWS 	= bsList.getElement(0);
+		BusinessObjectWithSelect objectBoWS  	= bsList.getElement(1);
 
 		JsonObject subjectPayload = null;
 		subjectPayload = Json.createObjectBuilder().build();
@@ -310,9 +310,9 @@ public class MessageConnector implements Closeable {
 
 					System.out.println(">>>>>sendEventMessage: sending final message:"+eventMessage.toString());
 					_log.info("OnPremise....calling API...");
-					Class messageClass =  Class.forName("com.lanvebex.eventpublishing.messaging.common.EVPMessageResource");
-					Method method = messageClass.getMethod("sendAppEvents", new Class[]{String.class});
-					method.invoke(null, new Object[] {eventMessage.toString()});
+					Class<?> messageClass =  Class.forName("com.lanvebex.eventpublishing.messaging.common.EVPMessageResource");
+					Method method = messageClass.getMethod("sendAppEvents", String.class);
+					method.invoke(null, eventMessage.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -410,13 +410,13 @@ public class MessageConnector implements Closeable {
 				}
 
 
-				IPLMDictionaryPublicEntityItf dictionaryClass = (IPLMDictionaryPublicEntityItf) dictionary.getClass(ctx, typeUsedToResolve );
+				IPLMDictionaryPublicEntityItf dictionaryClass = dictionary.getClass(ctx, typeUsedToResolve );
 
 
 				// walk up the type hierarchy until an out-of-the-box type is reached
 				while(dictionaryClass.isOOTB(ctx) == false)
 				{
-					dictionaryClass = (IPLMDictionaryPublicEntityItf) dictionaryClass.getParent(ctx);
+					dictionaryClass = dictionaryClass.getParent(ctx);
 					if(dictionaryClass == null)
 					{
 						typeUsedToResolve="";
