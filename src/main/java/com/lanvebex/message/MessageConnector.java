@@ -123,8 +123,7 @@ public class MessageConnector implements Closeable {
 		BusinessObjectWithSelect subjectBoWS 	= bsList.getElement(0);
 		BusinessObjectWithSelect objectBoWS  	= bsList.getElement(1);
 
-		JsonObject subjectPayload = null;
-		subjectPayload = Json.createObjectBuilder().build();
+		JsonObject subjectPayload = Json.createObjectBuilder().build();
 
 		sendEventMessage(ctx,
 		eventName,
@@ -146,14 +145,12 @@ public class MessageConnector implements Closeable {
 			final String eventSourceObjectServiceURL,
 			final String predicate) {
 
-		BusinessObjectWithSelect _objectBoWS = null;
-
 		sendEventMessage(ctx,
 		eventName,
 		eventSource,
 		subjectBoWS,
 		eventSourceServiceURL,
-		_objectBoWS,
+		null,
 		subjectPayload,
 		eventSourceObjectServiceURL,
 		predicate);
@@ -164,16 +161,13 @@ public class MessageConnector implements Closeable {
 			final BusinessObjectWithSelect subjectBoWS,
 			final String eventSourceServiceURL) {
 
-		BusinessObjectWithSelect _objectBoWS = null;
-		JsonObject subjectPayload = null;
-
-		subjectPayload = JSON_BUILDER_FACTORY.createObjectBuilder().build();
+		JsonObject subjectPayload = JSON_BUILDER_FACTORY.createObjectBuilder().build();
 		sendEventMessage(ctx,
 		eventName,
 		eventSource,
 		subjectBoWS,
 		eventSourceServiceURL,
-		_objectBoWS,
+		null,
 		subjectPayload,
 		null,
 		null);
@@ -201,7 +195,7 @@ public class MessageConnector implements Closeable {
 				rightsFetchedForPayload = true;
 			}
 
-			boolean withObjectBoWs = objectBoWS != null? true: false;
+			boolean withObjectBoWs = objectBoWS != null;
 			JsonObject objectBoMeta = null;
 
 			JsonObject  subjectMeta = getObjectReferenceJson( ctx,  subjectBoWS,  eventSourceServiceURL);
@@ -395,11 +389,9 @@ public class MessageConnector implements Closeable {
 	}
 
 	public static String getBaseResourceURI(Context ctx, String type) throws Exception {
-		String resourcePath=null;
-
 		String typeUsedToResolve = type;
 
-		resourcePath = _resourceVisibilityCache.get(type);
+		String resourcePath = _resourceVisibilityCache.get(type);
 		if(resourcePath==null)
 		{
 			synchronized (MessageConnector.class){
@@ -453,7 +445,6 @@ public class MessageConnector implements Closeable {
 		String subjectRevId  = busObjectWS.getSelectData(_physicalid); 
 		String subjectType = busObjectWS.getSelectData(_type);
 
-		JsonObject links = null;
 		String resourcePath = getBaseResourceURI(ctx,subjectType);
 
 		if (UIUtil.isNullOrEmpty(resourcePath) || resourcePath.equals("NONE")) {
@@ -462,7 +453,7 @@ public class MessageConnector implements Closeable {
 		}
 		String relativePath = resourcePath.replaceAll("\\{[^\\/]+\\}$", subjectRevId );
 
-		links = JSON_BUILDER_FACTORY.createObjectBuilder()
+		JsonObject links = JSON_BUILDER_FACTORY.createObjectBuilder()
 		.add("source", objectSourceURL) // current appliance (service?)
 		.add("type", subjectType)
 		.add("identifier", subjectRevId) // identifier = CID
@@ -567,17 +558,12 @@ public class MessageConnector implements Closeable {
 		}
 		_log.debug("Event Publishing : connection factory created");
 
-		long time1 = 0L;
-		long time4 = 0L;
-		long time5 = 0L;
 		try (Connection connection = connectionFactory.createConnection()) {
 			_log.debug("Event Publishing : connection created");
 			try (Session session = connection.createSession(false,
 			Session.AUTO_ACKNOWLEDGE)) {
 				_log.debug("Event Publishing : session created");
-				time1 = System.currentTimeMillis();
 				if (producer == null) {
-					time4 = System.currentTimeMillis();
 					producer = session.createProducer(null);
 					producer.setDeliveryMode(DeliveryMode.PERSISTENT);
 				}
@@ -597,9 +583,8 @@ public class MessageConnector implements Closeable {
 					destinationName = destinationName.replace("{regionId}", _geo);
 				}
 				_log.debug("Event Publishing : sending message");
-				Destination destination = null;
+				Destination destination;
 				synchronized (MessageConnector.class) {
-					time5 = System.currentTimeMillis();
 					if (_destinationType.equals("queue")) {
 						destination = session.createQueue(destinationName);
 					} else {

@@ -73,13 +73,11 @@ public class MessageService extends RestService {
         try {
             ServletInputStream input = req.getInputStream();
             System.out.println("Input :" + input);
-            Reader reader = null;
-            JsonReader jsonReader = null;
-            JsonObject triggerInfo = null;
+            JsonObject triggerInfo;
             if (input != null) {
                 System.out.println("Input exists");
-                reader = new InputStreamReader(input);
-                jsonReader = Json.createReader(reader);
+                Reader reader = new InputStreamReader(input);
+                JsonReader jsonReader = Json.createReader(reader);
                 triggerInfo = jsonReader.readObject();
                 jsonReader.close();
             } else {
