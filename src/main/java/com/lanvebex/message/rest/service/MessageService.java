@@ -82,7 +82,7 @@ public class MessageService extends RestService {
                 jsonReader.close();
             } else {
                 LOGGER.error("Error : EPS callback trigger activation failed. No input data");
-                return Response.status(Response.Status.BAD_REQUEST).entity(Json.createObjectBuilder().add("error", "Input stream was null.").build().toString()).build();
+                return Response.status(Response.Status.BAD_REQUEST).entity(errorBody("Input stream was null.")).build();
             }
 
             String action = triggerInfo.getString("TriggerAction");
@@ -126,14 +126,19 @@ public class MessageService extends RestService {
             } catch (Exception e) {
                 LOGGER.error("Error : EPS callback trigger activation failed : " + e.getMessage());
                 String errorMsg  = "Event service trigger updation could not persist settings for Services : " + e.getMessage();
-                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Json.createObjectBuilder().add("error", errorMsg).build().toString()).build();
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errorBody(errorMsg)).build();
             }
         } catch (Exception e) {
             LOGGER.error("Error : EPS callback trigger activation program failed : " + e.getMessage());
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Json.createObjectBuilder().add("error", "Event settings not updated for the tenant due to an issue on server side.").build().toString()).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errorBody("Event settings not updated for the tenant due to an issue on server side.")).build();
         } finally {
             context.disconnect();
             System.out.println("Event service trigger updation  was completed in : " + (System.currentTimeMillis() - startTime) + " ms ");
         }
+    }
+
+    /** The JSON body {"error": message} of a failed request. */
+    private static String errorBody(String message) {
+        return Json.createObjectBuilder().add("error", message).build().toString();
     }
 }
